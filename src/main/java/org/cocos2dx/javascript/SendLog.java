@@ -59,13 +59,15 @@ public class SendLog extends AsyncTask<Void, Void, String> {
 
     /**
      * Returns the response body, with a newline after each line, only for HTTP 200. Any other
-     * status or any exception returns null. The connection is never explicitly disconnected.
+     * status or any exception returns null. The writer, reader and connection are always closed.
      */
     public String sendPost(Long sl64PlayerUniqueNumber, String strProductID, String strTransactionID, String strMsg) {
         OutputStreamWriter wr = null;
+        BufferedReader br = null;
+        HttpURLConnection connection = null;
         try {
             URL connectUrl = new URL(url);
-            final HttpURLConnection connection = (HttpURLConnection) connectUrl.openConnection();
+            connection = (HttpURLConnection) connectUrl.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setRequestProperty("Content-Type", "application/json");
@@ -90,7 +92,7 @@ public class SendLog extends AsyncTask<Void, Void, String> {
 
             int HttpResult = connection.getResponseCode();
             if (HttpResult == HttpURLConnection.HTTP_OK) {
-                BufferedReader br = new BufferedReader(
+                br = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), "utf-8"));
 
                 String line = null;
@@ -106,6 +108,14 @@ public class SendLog extends AsyncTask<Void, Void, String> {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "Error:sendPurchaseProcess : " + e.getMessage());
+        } finally {
+            try {
+                if (wr != null) wr.close();
+                if (br != null) br.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (connection != null) connection.disconnect();
         }
         return null;
     }

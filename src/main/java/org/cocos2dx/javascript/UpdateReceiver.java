@@ -75,10 +75,8 @@ public class UpdateReceiver extends BroadcastReceiver {
                     if(ticker.length() > 0 && (ticker.compareTo("bonusreward") == 0 || ticker.compareTo("dailypushreward") == 0)) {
                         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.noti_imagebar);
                         int resourceId = 0;
-                        // Text values that match an earlier branch never reach a later one. "10"
-                        // always maps to dailypushreward_8, so the bonusreward_10 branch below
-                        // cannot be reached. The image is chosen by text alone, whatever the
-                        // ticker.
+                        // The image is chosen by text alone, whatever the ticker, except for "10":
+                        // dailypushreward_8 for the daily ticker, bonusreward_10 for the bonus one.
                         if(text.compareTo("20") == 0 || text.compareTo("30") == 0 || text.compareTo("40") == 0 || text.compareTo("50") == 0 || text.compareTo("60") == 0){
                             resourceId = R.drawable.dailypushreward_1;
                         } else if (text.compareTo("21") == 0 || text.compareTo("31") == 0 || text.compareTo("41") == 0 || text.compareTo("51") == 0 || text.compareTo("61") == 0) {
@@ -93,7 +91,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                             resourceId = R.drawable.dailypushreward_6;
                         } else if (text.compareTo("72") == 0) {
                             resourceId = R.drawable.dailypushreward_7;
-                        } else if (text.compareTo("10") == 0) {
+                        } else if (text.compareTo("10") == 0 && ticker.compareTo("dailypushreward") == 0) {
                             resourceId = R.drawable.dailypushreward_8;
                         } else if (text.compareTo("11") == 0) {
                             resourceId = R.drawable.dailypushreward_9;
