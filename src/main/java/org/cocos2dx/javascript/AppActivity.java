@@ -3,6 +3,8 @@ package org.cocos2dx.javascript;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.FacebookSdk;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ public class AppActivity extends Cocos2dxActivity implements FacebookManager.req
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         s_activity = this;
+        FacebookSdk.sdkInitialize(getApplicationContext());
         m_facebookManager = new FacebookManager(this, this);
         sendNotiRequestId(getIntent());
     }

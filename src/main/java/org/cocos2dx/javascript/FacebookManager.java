@@ -7,32 +7,28 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import i1.AccessToken;
-import i1.CallbackManager;
-import i1.FacebookCallback;
-import i1.FacebookException;
-import i1.GraphRequest;
-import i1.GraphResponse;
-
-import j2.LoginManager;
-import j2.LoginResult;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookDialog;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.GameRequestContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.GameRequestDialog;
+import com.facebook.share.widget.ShareDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import n2.GameRequestContent;
-import n2.ShareLinkContent;
-
-import o2.GameRequestDialog;
-import o2.ShareDialog;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import z1.FacebookDialog;
-import l2.ShareResult;
 
 /**
  * Bridges script commands to the Facebook SDK and answers each one through reqCmdActionCallback.
@@ -280,7 +276,7 @@ public class FacebookManager {
 
             content = new GameRequestContent.Builder()
                     .setMessage(message)
-                    .setTo(recipienList);
+                    .setRecipients(recipienList);
         } else {
             content = new GameRequestContent.Builder()
                     .setMessage(message);
@@ -293,10 +289,10 @@ public class FacebookManager {
 
     private void reqShareDialog(String url) {
         FacebookDialog shareDialog = new ShareDialog((Activity)m_ctx);
-        shareDialog.registerCallback(m_callbackManager, new FacebookCallback<ShareResult>() {
+        shareDialog.registerCallback(m_callbackManager, new FacebookCallback<Sharer.Result>() {
 
             @Override
-            public void onSuccess(ShareResult result) {
+            public void onSuccess(Sharer.Result result) {
                 String postid = result.getPostId();
                 if(m_callback != null){
                     // On success the reply is the raw post id, not JSON, and it may be null if the

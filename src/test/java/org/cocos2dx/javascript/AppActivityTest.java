@@ -6,19 +6,30 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.NativeProtocol;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
+import com.facebook.login.LoginManager;
 import com.sun.net.httpserver.HttpServer;
 
-import j2.LoginManager;
-
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,44 +41,66 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** The Facebook commands, sent as the script sends them, through AppActivity and FacebookManager. */
+/**
+ * The Facebook commands, sent as the script sends them, through AppActivity, FacebookManager and
+ * the Facebook SDK. The SDK's https requests to the Graph API go to a local server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
 
+    private static final List<String> PERMISSIONS = Arrays.asList("public_profile", "email", "user_friends");
+
+    static {
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                URLConnection connection = new URL("http://127.0.0.1:" + System.getProperty("graph.port") + url.getFile()).openConnection();
+                // The SDK streams every request in chunks, which Android allows for a GET and the
+                // JDK only for a request with a body, so the JDK sends it as a POST.
+                connection.setDoOutput(true);
+                return connection;
+            }
+        });
+    }
+
     private AppActivity activity;
     private HttpServer graph;
+    private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final Map<String, String> queries = new ConcurrentHashMap<>();
+    private volatile int status = 200;
 
     @Before
     public void setUp() throws Exception {
-        LoginManager.getInstance().logOut();
+        answers.put("/me", "{\"id\":\"7\",\"name\":\"Ann\"}");
+        answers.put("/me/friends", "{\"data\":[{\"id\":\"1\"},{\"id\":\"2\"}]}");
+        answers.put("/42/picture", "{\"data\":{\"url\":\"p.png\"}}");
         graph = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve("/me", 200, "{\"id\":\"7\",\"name\":\"Ann\"}");
-        serve("/me/friends", 200, "{\"data\":[{\"id\":\"1\"},{\"id\":\"2\"}]}");
-        serve("/42/picture", 200, "{\"data\":{\"url\":\"p.png\"}}");
-        serve("/broken", 500, "{}");
+        graph.createContext("/", exchange -> {
+            // The path without its Graph API version, such as /me for /v15.0/me or /v15.0//me.
+            String path = exchange.getRequestURI().getPath().replaceFirst("^/v[0-9.]+/+", "/");
+            queries.put(path, String.valueOf(exchange.getRequestURI().getQuery()));
+            byte[] bytes = answers.getOrDefault(path, "{}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(answers.containsKey(path) ? status : 404, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
         graph.start();
-        System.setProperty("facebook.graph.url", "http://127.0.0.1:" + graph.getAddress().getPort());
+        System.setProperty("graph.port", String.valueOf(graph.getAddress().getPort()));
+        // Android grants the manifest's internet permission on install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        // The SDK keeps the token of an earlier test.
+        LoginManager.getInstance().logOut();
     }
 
     @After
     public void tearDown() {
         graph.stop(0);
-    }
-
-    private void serve(String path, int status, String body) {
-        graph.createContext(path, exchange -> {
-            queries.put(exchange.getRequestURI().getPath(), String.valueOf(exchange.getRequestURI().getQuery()));
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
     }
 
     /** The text of the script's last call of function, or null when there was none. */
@@ -94,11 +127,23 @@ public class AppActivityTest {
         AppActivity.reqCmdAction("[{\"cmd\":\"" + cmd + "\",\"data\":" + JSONObject.quote(data) + "}]");
     }
 
-    private Intent answerScreen(int resultCode, Intent data) {
+    /** Answers the login screen with a token of user 7 that expires then, or with the error. */
+    private LoginClient.Request answerLogin(Date expires, String error) {
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        shadow.receiveResult(started.intent, resultCode, data);
-        return started.intent;
+        Intent screen = shadow.getNextStartedActivityForResult().intent;
+        LoginClient.Request request = screen.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        AccessToken token = new AccessToken("T", FacebookSdk.getApplicationId(), "7", request.getPermissions(), null, null, null, expires, null, null);
+        LoginClient.Result result = error == null ? LoginClient.Result.createTokenResult(request, token) : LoginClient.Result.createErrorResult(request, error, null);
+        shadow.receiveResult(screen, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY, result));
+        return request;
+    }
+
+    /** Answers the dialog with the results, or cancels it for null, and gives the dialog's parameters. */
+    private Bundle answerDialog(Bundle results) {
+        ShadowActivity shadow = shadowOf(activity);
+        Intent dialog = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(dialog, results == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(dialog, results, null));
+        return NativeProtocol.getMethodArgumentsFromIntent(dialog).getBundle("params");
     }
 
     @Test
@@ -119,8 +164,7 @@ public class AppActivityTest {
     @Test
     public void loginThenLoginStatusGiveTokenAndIdUntilLogout() throws Exception {
         send("login", "{}");
-        Intent screen = answerScreen(Activity.RESULT_OK, new Intent().putExtra("access_token", "T").putExtra("user_id", "7"));
-        assertEquals(Arrays.asList("public_profile", "email", "user_friends"), screen.getStringArrayListExtra("permissions"));
+        assertTrue(answerLogin(null, null).getPermissions().containsAll(PERMISSIONS));
         assertEquals("{\"accesstoken\":\"T\",\"id\":\"7\"}", answer("loginCallback"));
 
         send("loginstatus", "{}");
@@ -135,15 +179,15 @@ public class AppActivityTest {
     @Test
     public void loginCancelledFailedOrExpiredAnswersEmpty() throws Exception {
         send("login", "{}");
-        answerScreen(Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("{}", answer("loginCallback"));
 
         send("login", "{}");
-        answerScreen(Activity.RESULT_OK, new Intent().putExtra("error", "denied"));
+        answerLogin(null, "denied");
         assertEquals("{}", answer("loginCallback"));
 
         send("login", "{}");
-        answerScreen(Activity.RESULT_OK, new Intent().putExtra("access_token", "T").putExtra("user_id", "7").putExtra("expires", 1L));
+        answerLogin(new Date(1), null);
         send("loginstatus", "{}");
         assertEquals("{}", answer("loginStatusCallback"));
     }
@@ -151,11 +195,11 @@ public class AppActivityTest {
     @Test
     public void reqMeAndReqMyFriendsGiveWhatGraphServes() throws Exception {
         send("login", "{}");
-        answerScreen(Activity.RESULT_OK, new Intent().putExtra("access_token", "T").putExtra("user_id", "7"));
+        answerLogin(null, null);
 
         send("reqMe", "{}");
         assertEquals("{\"id\":\"7\",\"name\":\"Ann\"}", awaitAnswer("reqMeCallback"));
-        assertEquals("fields=id,name,email,picture&access_token=T", queries.get("/me"));
+        assertTrue(queries.get("/me"), queries.get("/me").contains("fields=id,name,email,picture"));
 
         send("reqMyFriends", "{}");
         assertEquals("[{\"id\":\"1\"},{\"id\":\"2\"}]", awaitAnswer("reqMyFriendsCallback"));
@@ -163,7 +207,7 @@ public class AppActivityTest {
 
     @Test
     public void graphErrorAnswersEmpty() throws Exception {
-        System.setProperty("facebook.graph.url", "http://127.0.0.1:" + graph.getAddress().getPort() + "/broken");
+        status = 500;
         send("reqMe", "{}");
         assertEquals("{}", awaitAnswer("reqMeCallback"));
         send("reqMyFriends", "{}");
@@ -176,27 +220,33 @@ public class AppActivityTest {
     public void friendPictureGetsTheUserIdPutIntoData() throws Exception {
         send("reqFacebookFriendPicture", "{\"userid\":\"42\"}");
         assertEquals("{\"data\":{\"id\":\"42\",\"url\":\"p.png\"}}", awaitAnswer("reqPictureCallback"));
-        assertEquals("redirect=false", queries.get("/42/picture"));
+        assertTrue(queries.get("/42/picture"), queries.get("/42/picture").contains("redirect=false"));
     }
 
     @Test
     public void requestDialogShowsMessageAndRecipientsAndAnswersThem() throws Exception {
         send("reqRequestDialog", "{\"message\":\"Play\",\"to\":\"1, 2\"}");
-        Intent dialog = answerScreen(Activity.RESULT_OK, new Intent().putStringArrayListExtra("to", new ArrayList<>(Arrays.asList("1", "2"))));
-        assertEquals("Play", dialog.getStringExtra("message"));
-        assertEquals(Arrays.asList("1", "2"), dialog.getStringArrayListExtra("to"));
+        Bundle results = new Bundle();
+        results.putString("request", "r1");
+        results.putString("to[0]", "1");
+        results.putString("to[1]", "2");
+        Bundle dialog = answerDialog(results);
+        assertEquals("Play", dialog.getString("message"));
+        assertEquals("1,2", dialog.getString("to"));
         assertEquals("{\"to\":[\"1\", \"2\"]}", answer("reqRequestDialogCallback"));
 
         send("reqRequestDialog", "{\"message\":\"Play\"}");
-        answerScreen(Activity.RESULT_CANCELED, null);
+        answerDialog(null);
         assertEquals("{}", answer("reqRequestDialogCallback"));
     }
 
     @Test
     public void shareDialogAnswersThePostIdAndWithoutUrlShowsNothing() throws Exception {
         send("reqShareDialog", "{\"url\":\"https://example.com/game\"}");
-        Intent dialog = answerScreen(Activity.RESULT_OK, new Intent().putExtra("post_id", "p1"));
-        assertEquals("https://example.com/game", dialog.getStringExtra("link"));
+        Bundle results = new Bundle();
+        results.putString("post_id", "p1");
+        Bundle dialog = answerDialog(results);
+        assertEquals("https://example.com/game", dialog.getString("link"));
         assertEquals("p1", answer("reqShareDialogCallback"));
 
         ShadowLog.reset();
