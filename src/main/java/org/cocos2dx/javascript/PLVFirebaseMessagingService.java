@@ -16,8 +16,6 @@ public class PLVFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage){
-        remoteMessage.getData().size();
-
         if (remoteMessage.getNotification() != null) {
             Log.d(TAG,"Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
@@ -25,7 +23,7 @@ public class PLVFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        SharedPreferences pref = getSharedPreferences(AppActivity.NAME_TOKEN_PREFERENCE, 0);
+        SharedPreferences pref = getSharedPreferences(AppActivity.NAME_TOKEN_PREFERENCE, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(AppActivity.KEY_TOKEN_PREFERENCE, token);
         // commit() writes synchronously, so the token is on disk before AppsFlyer is told about

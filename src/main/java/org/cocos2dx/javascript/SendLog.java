@@ -44,9 +44,7 @@ public class SendLog extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String response = "";
-        response = sendPost(sl64PlayerUniqueNumber, strProductID, strTransactionID, strMsg);
-        return response;
+        return sendPost(sl64PlayerUniqueNumber, strProductID, strTransactionID, strMsg);
     }
 
     @Override

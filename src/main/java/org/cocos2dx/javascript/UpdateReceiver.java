@@ -44,7 +44,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                 Log.e(TAG, "sendAlarmNoti" );
                 AppActivity.sendAlarmNoti("??");
 
-                SharedPreferences pref = context.getSharedPreferences(AppActivity.KEY_ALARM_ONOFF_PREFERENCE, 0);
+                SharedPreferences pref = context.getSharedPreferences(AppActivity.KEY_ALARM_ONOFF_PREFERENCE, Context.MODE_PRIVATE);
                 // The preference file and the key share the same name. A missing value counts as
                 // "1", which means notifications are on.
                 String value = pref.getString( AppActivity.KEY_ALARM_ONOFF_PREFERENCE, "1");

@@ -3,6 +3,7 @@ package org.cocos2dx.javascript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -21,7 +22,7 @@ public class PLVFirebaseMessagingServiceTest {
     @Test
     public void newTokenIsStored() {
         service.onNewToken("push-token-1");
-        assertEquals("push-token-1", service.getSharedPreferences(AppActivity.NAME_TOKEN_PREFERENCE, 0)
+        assertEquals("push-token-1", service.getSharedPreferences(AppActivity.NAME_TOKEN_PREFERENCE, Context.MODE_PRIVATE)
                 .getString(AppActivity.KEY_TOKEN_PREFERENCE, null));
     }
 

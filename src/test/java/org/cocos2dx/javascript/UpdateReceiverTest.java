@@ -65,7 +65,7 @@ public class UpdateReceiverTest {
     public void alarmOffOrTextWithoutImageShowsNothing() {
         assertNull(broadcast("dailypushreward", "Daily", "99"));
 
-        context.getSharedPreferences(AppActivity.KEY_ALARM_ONOFF_PREFERENCE, 0).edit()
+        context.getSharedPreferences(AppActivity.KEY_ALARM_ONOFF_PREFERENCE, Context.MODE_PRIVATE).edit()
                 .putString(AppActivity.KEY_ALARM_ONOFF_PREFERENCE, "0").commit();
         assertNull(broadcast("event", "Event", "Come back"));
     }
