@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,7 +71,8 @@ public class AppActivityTest {
     private AppActivity activity;
     private HttpServer graph;
     private final Map<String, String> answers = new ConcurrentHashMap<>();
-    private final Map<String, String> queries = new ConcurrentHashMap<>();
+    // Every query that came for each path: the SDK asks /me for the profile on login too.
+    private final Map<String, List<String>> queries = new ConcurrentHashMap<>();
     private volatile int status = 200;
 
     @Before
@@ -82,7 +84,7 @@ public class AppActivityTest {
         graph.createContext("/", exchange -> {
             // The path without its Graph API version, such as /me for /v15.0/me or /v15.0//me.
             String path = exchange.getRequestURI().getPath().replaceFirst("^/v[0-9.]+/+", "/");
-            queries.put(path, String.valueOf(exchange.getRequestURI().getQuery()));
+            queries.computeIfAbsent(path, key -> new CopyOnWriteArrayList<>()).add(String.valueOf(exchange.getRequestURI().getQuery()));
             byte[] bytes = answers.getOrDefault(path, "{}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(answers.containsKey(path) ? status : 404, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -199,7 +201,7 @@ public class AppActivityTest {
 
         send("reqMe", "{}");
         assertEquals("{\"id\":\"7\",\"name\":\"Ann\"}", awaitAnswer("reqMeCallback"));
-        assertTrue(queries.get("/me"), queries.get("/me").contains("fields=id,name,email,picture"));
+        assertTrue(queries.get("/me").toString(), queries.get("/me").contains("access_token=T&fields=id,name,email,picture&format=json&sdk=android"));
 
         send("reqMyFriends", "{}");
         assertEquals("[{\"id\":\"1\"},{\"id\":\"2\"}]", awaitAnswer("reqMyFriendsCallback"));
@@ -220,7 +222,7 @@ public class AppActivityTest {
     public void friendPictureGetsTheUserIdPutIntoData() throws Exception {
         send("reqFacebookFriendPicture", "{\"userid\":\"42\"}");
         assertEquals("{\"data\":{\"id\":\"42\",\"url\":\"p.png\"}}", awaitAnswer("reqPictureCallback"));
-        assertTrue(queries.get("/42/picture"), queries.get("/42/picture").contains("redirect=false"));
+        assertTrue(queries.get("/42/picture").toString(), queries.get("/42/picture").get(0).contains("redirect=false"));
     }
 
     @Test
